@@ -1,0 +1,44 @@
+package app.live.runtime;
+
+import config.JoinSpec;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Kind 0 and any other value both need a non-empty roomId, hostUid and token. Kind 1 checks the
+ * spec against the entry's current role, room, user and token.
+ */
+public final class RoomReadyCheck extends Lambda implements Function0 {
+    public final RoomEntry owner;
+    public final int kind;
+
+    public RoomReadyCheck(RoomEntry owner, int kind) {
+        super(0);
+        this.kind = kind;
+        this.owner = owner;
+    }
+
+    @Override
+    public final Object invoke() {
+        boolean ready;
+        switch (this.kind) {
+            case 0: {
+                JoinSpec spec = this.owner.request.spec;
+                // Only length is checked, so whitespace-only values count as present.
+                ready = spec.roomId.length() > 0 && spec.hostUid.length() > 0 && spec.token.length() > 0;
+                break;
+            }
+            case 1: {
+                RoomEntry entry = this.owner;
+                ready = entry.request.spec.matches(entry.role, entry.roomId, entry.userId, entry.token);
+                break;
+            }
+            default: {
+                JoinSpec spec2 = this.owner.request.spec;
+                ready = spec2.roomId.length() > 0 && spec2.hostUid.length() > 0 && spec2.token.length() > 0;
+                break;
+            }
+        }
+        return Boolean.valueOf(ready);
+    }
+}

@@ -1,0 +1,28 @@
+package app.live.runtime;
+
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+/**
+ * Suspension frame for resumeSession; owner2 is the instance the call resumes on.
+ */
+public final class SessionResumeContinuation extends ContinuationImpl {
+    public RoomEntry entry;
+    public Object result;
+    public int labelBits;
+    public SdkRuntime owner;
+    public final SdkRuntime owner2;
+
+    public SessionResumeContinuation(SdkRuntime owner2, ContinuationImpl completion) {
+        super(completion);
+        this.owner2 = owner2;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
+        // The sign bit marks a resumption, so resumeSession uses this frame and ignores the
+        // placeholder arguments.
+        this.labelBits |= Integer.MIN_VALUE;
+        return this.owner2.resumeSession(null, null, null, null, 0, null, null, this);
+    }
+}
