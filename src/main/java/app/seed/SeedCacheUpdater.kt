@@ -4,7 +4,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withTimeoutOrNull
 
-private suspend fun updateSeedCache(
+internal suspend fun updateSeedCache(
     timeout: Long,
     generation: Long,
     settings: SeedResult,

@@ -1,13 +1,13 @@
 package app.seed
 
-import app.logging.Logger
+import log.SdkLog
 import app.timing.TimeBudget
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withTimeoutOrNull
 import java.util.concurrent.ConcurrentHashMap
 
-private class SeedResolver(
+internal class SeedResolver(
     private val host: String?,
     private val clock: TimeBudget,
     private val manager: SeedManager,
@@ -38,7 +38,7 @@ private class SeedResolver(
                 if (hostProbe != null) resultsByHost[host] = hostProbe
             }
             if (hostProbe != null) return hostProbe
-            Logger.log("SeedDomainManager", "host seed unavailable; using SDK discovery")
+            SdkLog.info("SeedDomainManager", "host seed unavailable; using SDK discovery")
         }
 
         // The host was already tried above, so the batch query skips it.
@@ -65,7 +65,7 @@ private class SeedResolver(
         synchronized(manager.lock) { manager.markGeneration(generation) }
         // Keeps TTLs the query callback already recorded, and marks untouched seeds -1.
         for (seed in seeds) ttlByHost.putIfAbsent(seed.host, -1L)
-        Logger.log(
+        SdkLog.info(
             "SeedDomainManager",
             if (seeds.isEmpty()) {
                 "no local seeds; using built-in entry points"

@@ -12,7 +12,7 @@ public final class LeaveRoomContinuation extends ContinuationImpl {
     public Object result;
     public int labelBits;
     public RuntimeOwner owner;
-    public L6.a_2 lock;
+    public kotlinx.coroutines.sync.Mutex lock;
     public long roomId;
     public long resumeToken;
     public ChatSession room;

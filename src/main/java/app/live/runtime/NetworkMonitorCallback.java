@@ -8,7 +8,7 @@ import chat.ChatSession;
 import chat.Lattice;
 import chat.LatticeTask;
 import kotlin.jvm.internal.Intrinsics;
-import log.Logger;
+import log.SdkLog;
 import net.NetworkRef;
 
 /**
@@ -94,11 +94,11 @@ public final class NetworkMonitorCallback extends ConnectivityManager.NetworkCal
                 return;
             }
             SdkRuntime service = SdkRuntime.INSTANCE;
-            // Requests resume only when httpGate.reopen() returns true.
-            if (!SdkRuntime.httpGate.reopen()) {
+            // Requests resume only when networkState.reopen() returns true.
+            if (!SdkRuntime.networkState.reopen()) {
                 return;
             }
-            Logger.info("SdkRuntime", "default network validated; HTTP requests resumed");
+            SdkLog.info("SdkRuntime", "default network validated; HTTP requests resumed");
             SdkRuntime.resumeRequests(SdkRuntime.api());
         }
     }

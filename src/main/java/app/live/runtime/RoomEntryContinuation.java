@@ -11,7 +11,7 @@ public final class RoomEntryContinuation extends ContinuationImpl {
     public RoomEntry entry;
     public Object result;
     public int labelBits;
-    public L6.a_2 lock;
+    public kotlinx.coroutines.sync.Mutex lock;
     public EntryStatus state;
     public EntryHolder pending;
 

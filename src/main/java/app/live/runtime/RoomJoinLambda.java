@@ -10,10 +10,12 @@ import com.zb.live.sdk.LiveConfig;
 import config.JoinSpec;
 import kotlin.Pair;
 import kotlin.Unit;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
-import log.Logger;
+import kotlin.text.StringsKt;
+import log.SdkLog;
 import metrics.MetricsRuntime;
 
 /**
@@ -57,19 +59,19 @@ public final class RoomJoinLambda extends Lambda implements Function0 {
                 if (sessionId == SdkRuntime.activeSessionId.get()) {
                     MetricsRuntime metricsRuntime = SdkRuntime.metrics();
                     String specUid = rtcJoinSpec.hostUid;
-                    // When C6.f_2.v holds for the spec's hostUid, the config's host uid is used
-                    // instead. Each metrics id is overwritten only by a non-null value for which
-                    // C6.f_2.v is false; otherwise the earlier value stays.
-                    String hostUid = C6.f_2.v(specUid) ? liveConfig.getHostUid() : specUid;
+                    // When the spec's hostUid is blank, the config's host uid is used
+                    // instead. Each metrics id is overwritten only by a non-null value that is
+                    // not blank; otherwise the earlier value stays.
+                    String hostUid = StringsKt.isBlank(specUid) ? liveConfig.getHostUid() : specUid;
                     String appId = liveConfig.getAppId();
-                    if (hostUid != null && !C6.f_2.v(hostUid)) {
+                    if (hostUid != null && !StringsKt.isBlank(hostUid)) {
                         metricsRuntime.userId = hostUid;
                     }
-                    if (appId != null && !C6.f_2.v(appId)) {
+                    if (appId != null && !StringsKt.isBlank(appId)) {
                         metricsRuntime.merchantId = appId;
                     }
                     if (metricsRuntime.config.getDebuggable()) {
-                        Logger.info("Metrics", "identify user_id=" + metricsRuntime.userId + " merchant_id=" + metricsRuntime.merchantId);
+                        SdkLog.info("Metrics", "identify user_id=" + metricsRuntime.userId + " merchant_id=" + metricsRuntime.merchantId);
                     }
                     boolean debuggable = liveConfig.getDebuggable();
                     // The smoke-test event depends on LiveConfig's debuggable flag, not on the
@@ -80,7 +82,7 @@ public final class RoomJoinLambda extends Lambda implements Function0 {
                         properties[0] = new Pair("mode", "builtin");
                         properties[1] = new Pair("fileUpload", Boolean.TRUE);
                         properties[2] = new Pair("apiBase", SdkRuntime.api().endpoint.baseUrl);
-                        metricsRuntime2.track("_sdk_smoke_test", f6.u_2.d(properties));
+                        metricsRuntime2.track("_sdk_smoke_test", MapsKt.mapOf(properties));
                     }
                 }
                 return Unit.INSTANCE;
@@ -110,7 +112,7 @@ public final class RoomJoinLambda extends Lambda implements Function0 {
                 if (roomSeq > lattice.roomSeq) {
                     lattice.roomSeq = roomSeq;
                     String room = (String) this.action;
-                    if (!C6.f_2.v(room)) {
+                    if (!StringsKt.isBlank(room)) {
                         boolean alreadyJoining = false;
                         // Asking again for the desired room while JOINING or JOINED, with no
                         // rejoin needed, changes nothing.

@@ -1,7 +1,5 @@
 package app.live.runtime;
 
-import D6.f0_2;
-
 import android.net.ConnectivityManager;
 
 import chat.ChatSession;
@@ -9,9 +7,11 @@ import chat.Lattice;
 import chat.LatticeAccount;
 import chat.LatticeState;
 import config.JoinSpec;
+import java.util.concurrent.CancellationException;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
+import kotlinx.coroutines.Job;
 import overlay.OverlayController;
 import rtc.RtcController;
 import rtc.RtcTask;
@@ -59,14 +59,14 @@ public final class RoomLeaveLambda extends Lambda implements Function0 {
                     // A null room name is passed on as "".
                     SdkRuntime.releaseRoom(roomName == null ? "" : roomName);
                     SessionRegistry sessions = SdkRuntime.sessions;
-                    f0_2 job = (f0_2) sessions.detachJob(sessionId);
+                    Job job = (Job) sessions.detachJob(sessionId);
                     if (job != null) {
-                        job.d(null);
+                        job.cancel((CancellationException) null);
                     }
                     // The pending job is taken and cleared, and jobEpoch bumped, under the
                     // registry lock and only while the registry still holds this session, so a
                     // newer session's pending job is never touched.
-                    f0_2 pendingJob;
+                    Job pendingJob;
                     synchronized (sessions) {
                         if (sessionId != sessions.sessionId) {
                             pendingJob = null;
@@ -77,7 +77,7 @@ public final class RoomLeaveLambda extends Lambda implements Function0 {
                         }
                     }
                     if (pendingJob != null) {
-                        pendingJob.d(null);
+                        pendingJob.cancel((CancellationException) null);
                     }
                     sessions.setConnected(sessionId, false);
                     OverlayController overlay = SdkRuntime.overlay;

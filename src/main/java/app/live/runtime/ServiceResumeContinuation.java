@@ -10,7 +10,7 @@ public final class ServiceResumeContinuation extends ContinuationImpl {
     public Object result;
     public int labelBits;
     public long roomId;
-    public D6.H_2 session;
+    public kotlinx.coroutines.Job session;
 
     public ServiceResumeContinuation(SdkRuntime service, ContinuationImpl completion) {
         super(completion);

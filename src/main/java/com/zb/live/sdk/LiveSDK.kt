@@ -39,7 +39,7 @@ import packages.PackageStore
 
 import remote.RemotePackageSource
 
-import rtc.RtcEngineManager
+import rtc.RtcController
 
 import rtclog.RtcLog
 
@@ -47,7 +47,6 @@ import runtime.ConfigAuthLambda
 import runtime.HttpCallLambda
 import runtime.NavigationMode
 import app.live.runtime.NetworkMonitorCallback
-import app.live.runtime.RoomJoinLambda
 import app.live.runtime.RoomLeaveLambda
 import app.live.runtime.SdkRuntime
 import runtime.SessionKeeper
@@ -186,7 +185,7 @@ object LiveSDK {
         }
 
         // Start a new runtime generation and take over the jobs of the previous one.
-        val generationState = SdkRuntime.generationState
+        val generationState = SdkRuntime.sessions
         var retainedImManager: ImManager? = null
         var joinJob: Job? = null
         var releaseJob: Job? = null
@@ -195,13 +194,13 @@ object LiveSDK {
         // Jobs are read and cleared while holding the lock, but cancelled only after it is
         // released. Every epoch is advanced, so none still equals a value read before this point.
         synchronized(generationState) {
-            require(generation > generationState.generation) { "generation must increase" }
+            require(generation > generationState.sessionId) { "generation must increase" }
             retainedImManager = generationState.imManager
             joinJob = generationState.joinJob
             releaseJob = generationState.releaseJob
             reconnectJob = generationState.reconnectJob
             cleanupJob = generationState.cleanupJob
-            generationState.generation = generation
+            generationState.sessionId = generation
             generationState.imManager = null
             generationState.active = false
             generationState.pendingRequest = null
@@ -312,7 +311,7 @@ object LiveSDK {
             } ?: false
         }
         SdkRuntime.networkState = NetworkState(authNetworkSnapshot)
-        SdkRuntime.activeNetwork = ValueHolder(2, authDefaultNetwork)
+        SdkRuntime.defaultNetwork = ValueHolder(2, authDefaultNetwork)
 
         val httpContext = applicationContext.applicationContext
         val apiBaseUrl = config.apiBaseUrl
@@ -336,18 +335,18 @@ object LiveSDK {
 
         val tokenProvider = HttpSuspendLambda(authSdkEntry, null, 1)
 
-        val diagnosticSender = RoomJoinLambda(authSdkEntry, 3)
+        val diagnosticSender = HttpCallLambda(3, authSdkEntry)
 
         val httpSseClient = LiveApi(
             config,
             authStoreObj,
             diagnosticSender,
-            RoomJoinLambda(authSdkEntry, 4),
+            HttpCallLambda(4, authSdkEntry),
             tokenProvider,
-            RoomJoinLambda(authSdkEntry, 5),
+            HttpCallLambda(5, authSdkEntry),
             ConfigAuthLambda(0, activeGeneration, config, authNetworkManager),
             RoomLeaveLambda(activeGeneration, authNetworkManager, 1),
-            RoomJoinLambda(authSdkEntry, 0),
+            HttpCallLambda(0, authSdkEntry),
             HttpCallLambda(0, authSdkEntry),
         )
         SdkRuntime.apiInstance = httpSseClient
@@ -360,9 +359,9 @@ object LiveSDK {
         )
         val appContext = applicationContext.applicationContext
 
-        val socketDiagnosticLogger = RoomJoinLambda(authSdkEntry, 1)
+        val socketDiagnosticLogger = HttpCallLambda(1, authSdkEntry)
 
-        val socketDirectHostApplier = RoomJoinLambda(authSdkEntry, 2)
+        val socketDirectHostApplier = HttpCallLambda(2, authSdkEntry)
 
         val packageStore = PackageStore()
         val packageContext = appContext.applicationContext
@@ -390,7 +389,7 @@ object LiveSDK {
         SdkRuntime.packages = packageStore
 
         val engineApplicationContext = applicationContext.applicationContext
-        val app = RtcEngineManager(engineApplicationContext)
+        val app = RtcController(engineApplicationContext)
         app.engineReuse = config.feedPagerEngineReuse
         if (config.debuggable) {
             app.rtcLogger = RtcLog::logRtc

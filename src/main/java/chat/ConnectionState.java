@@ -1,0 +1,4 @@
+package chat;
+
+/** Whether the chat connection is up. */
+public enum ConnectionState { CONNECTED, DISCONNECTED }

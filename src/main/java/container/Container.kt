@@ -1,0 +1,7 @@
+package container
+
+enum class EmbedMode { BOTTOM_TABS }
+
+enum class LivePage { HOME, RECHARGE }
+
+enum class SecondaryPresentation { AUTOMATIC }

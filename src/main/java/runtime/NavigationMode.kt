@@ -1,0 +1,3 @@
+package runtime
+
+enum class NavigationMode { HEADER_ENTRIES, BOTTOM_TABS }
