@@ -44,8 +44,9 @@ class SeedManager(private val context: Context) {
 
     fun clock(): Long = System.currentTimeMillis()
 
+    /** [g] becomes current unless a newer resolution already marked its own. */
     fun markGeneration(g: Long) {
-        currentGeneration = g
+        currentGeneration = maxOf(currentGeneration, g)
     }
 
     /** Opens the prefs and reads the saved local seeds (auth fields are copied by LiveSDK). */
