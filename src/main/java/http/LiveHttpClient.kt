@@ -10,6 +10,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import okhttp3.Call
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -54,11 +55,9 @@ class LiveHttpClient(
         if (networkCheck() != true) throw IOException("network unavailable")
         if (tlsRequired && !request.url.isHttps) throw IOException("TLS required: ${request.url.scheme} refused")
         val host = resolvedHost?.let { runBlocking { runCatching { it.await() }.getOrNull() } }
-        val target = if (host == null) request else {
-            val url = request.url.newBuilder().host(host.substringBefore(':'))
-            host.substringAfter(':', "").toIntOrNull()?.let { url.port(it) }
-            request.newBuilder().url(url.build()).build()
-        }
+        // host[:port] of the seed result; with no port, the scheme's default (not the base URL's).
+        val seed = host?.let { "${request.url.scheme}://$it".toHttpUrlOrNull() }
+        val target = if (seed == null) request else request.newBuilder().url(request.url.newBuilder().host(seed.host).port(seed.port).build()).build()
         return okHttp.newCall(target).execute()
     }
 
