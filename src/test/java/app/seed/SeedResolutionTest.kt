@@ -1,0 +1,90 @@
+package app.seed
+
+import android.content.Context
+import android.net.ConnectivityManager
+import app.live.runtime.SdkRuntime
+import backend.BackendStandIn
+import com.zb.live.sdk.LiveConfig
+import com.zb.live.sdk.LiveSDK
+import com.zb.live.sdk.WalletBalance
+import com.zb.live.sdk.WalletBalanceCallback
+import java.net.ServerSocket
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+@RunWith(RobolectricTestRunner::class)
+class SeedResolutionTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val unreachable = "127.0.0.1:" + ServerSocket(0).use { it.localPort }
+    private val standIn = BackendStandIn(listOf(unreachable)).start()
+    private val prefs = app.getSharedPreferences("live_sdk", Context.MODE_PRIVATE)
+
+    @After fun stop() = standIn.stop()
+
+    private fun manager(apiBaseUrl: String): SeedManager {
+        SdkRuntime.config = LiveConfig("app-1", "host-1", apiBaseUrl, debuggable = true)
+        return SeedManager(app).apply { load() }
+    }
+
+    @Test
+    fun requestsGoToTheSeededHostAndAnsweringHostsBecomeLocalSeeds() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(12)
+        shadowOf(caps).addCapability(16)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        standIn.setBalance("host-1", 42, 7)
+        val port = standIn.host.substringAfter(':')
+        LiveSDK.initialize(app, LiveConfig("app-1", "host-1", "http://$unreachable", "localhost:$port", debuggable = true))
+        val latch = CountDownLatch(1)
+        var answer: Any? = null
+        LiveSDK.getWalletBalance(object : WalletBalanceCallback {
+            override fun onSuccess(balance: WalletBalance) { answer = balance; latch.countDown() }
+            override fun onError(error: Throwable) { answer = error; latch.countDown() }
+        })
+        assertTrue(latch.await(20, TimeUnit.SECONDS))
+        assertEquals(WalletBalance(42, 7), answer)
+        val until = System.currentTimeMillis() + 10_000
+        while (prefs.getString("seed.local_hosts", null) == null && System.currentTimeMillis() < until) Thread.sleep(50)
+        assertEquals(standIn.host, prefs.getString("seed.local_hosts", null))
+    }
+
+    @Test
+    fun unreachableSeedHostFallsToTheLocalSeedsAsABatch() {
+        prefs.edit().putString("seed.local_hosts", "$unreachable,${standIn.host}").commit()
+        val result = runBlocking { manager("http://$unreachable").resolve(unreachable) }
+        assertEquals(standIn.host, result?.host)
+    }
+
+    @Test
+    fun withNoLocalSeedsItFallsToTheBuiltInEntryPoint() {
+        val result = runBlocking { manager(standIn.baseUrl).resolve(unreachable) }
+        assertEquals(standIn.host, result?.host)
+    }
+
+    @Test
+    fun aStaleGenerationIsNotCommitted() {
+        val manager = manager(standIn.baseUrl)
+        val result = SeedResult(standIn.host, 300, listOf(standIn.host))
+        fun commit(generation: Long) = runBlocking {
+            updateSeedCache(2000, generation, result, manager, result.host, ArrayList(result.hosts), LinkedHashMap(), emptyList(), emptyList())
+        }
+        manager.markGeneration(2)
+        manager.markGeneration(1) // an older resolution marking late leaves 2 current
+        commit(1)
+        assertNull(prefs.getString("seed.local_hosts", null))
+        commit(2)
+        assertEquals(standIn.host, prefs.getString("seed.local_hosts", null))
+    }
+}
