@@ -1,27 +1,21 @@
 package app.seed
 
 import android.content.Context
-import android.net.ConnectivityManager
 import app.live.runtime.SdkRuntime
 import backend.BackendStandIn
 import com.zb.live.sdk.LiveConfig
 import com.zb.live.sdk.LiveSDK
+import com.zb.live.sdk.TestHost
 import com.zb.live.sdk.WalletBalance
-import com.zb.live.sdk.WalletBalanceCallback
 import java.net.ServerSocket
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class SeedResolutionTest {
@@ -39,22 +33,11 @@ class SeedResolutionTest {
 
     @Test
     fun requestsGoToTheSeededHostAndAnsweringHostsBecomeLocalSeeds() {
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(12)
-        shadowOf(caps).addCapability(16)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        TestHost.online()
         standIn.setBalance("host-1", 42, 7)
         val port = standIn.host.substringAfter(':')
         LiveSDK.initialize(app, LiveConfig("app-1", "host-1", "http://$unreachable", "localhost:$port", debuggable = true))
-        val latch = CountDownLatch(1)
-        var answer: Any? = null
-        LiveSDK.getWalletBalance(object : WalletBalanceCallback {
-            override fun onSuccess(balance: WalletBalance) { answer = balance; latch.countDown() }
-            override fun onError(error: Throwable) { answer = error; latch.countDown() }
-        })
-        assertTrue(latch.await(20, TimeUnit.SECONDS))
-        assertEquals(WalletBalance(42, 7), answer)
+        assertEquals(WalletBalance(42, 7), TestHost.walletBalance(20_000)!!.getOrThrow())
         val until = System.currentTimeMillis() + 10_000
         while (prefs.getString("seed.local_hosts", null) == null && System.currentTimeMillis() < until) Thread.sleep(50)
         assertEquals(standIn.host, prefs.getString("seed.local_hosts", null))
