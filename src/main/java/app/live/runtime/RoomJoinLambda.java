@@ -45,7 +45,7 @@ public final class RoomJoinLambda extends Lambda implements Function0 {
         this.kind = 2;
         this.expectedId = expectedId;
         this.target = lattice;
-        this.action = (Lambda) callback;
+        this.action = callback;
     }
 
     @Override
@@ -101,7 +101,7 @@ public final class RoomJoinLambda extends Lambda implements Function0 {
                 // The callback runs only if expectedId still equals the lattice's current
                 // callbackEpoch.
                 if (this.expectedId == ((Lattice) this.target).callbackEpoch) {
-                    ((Function0) (Lambda) this.action).invoke();
+                    ((Function0) this.action).invoke();
                 }
                 return Unit.INSTANCE;
             default: {

@@ -65,7 +65,7 @@ public final class RuntimeActionLambda extends Lambda implements Function0 {
         super(0);
         this.kind = 4;
         this.target = lattice;
-        this.argument = (Lambda) action;
+        this.argument = action;
     }
 
     @Override
@@ -107,7 +107,7 @@ public final class RuntimeActionLambda extends Lambda implements Function0 {
             case 4:
                 // The action is skipped once the lattice is closed.
                 if (!((Lattice) this.target).closed) {
-                    ((Function0) (Lambda) this.argument).invoke();
+                    ((Function0) this.argument).invoke();
                 }
                 return Unit.INSTANCE;
             case 5: {
