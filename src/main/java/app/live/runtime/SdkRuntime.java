@@ -227,9 +227,12 @@ public final class SdkRuntime {
 
     /** Enters the entry again; a forced refresh resumes the session with the entry's own target. */
     public static void refreshEntry(RoomEntry entry, boolean force) {
+        // Taken now, so a teardown or another owner before the coroutine runs supersedes it.
+        int attempt = (int) joinAttempts.get();
+        RuntimeOwner owner = currentOwner;
         launch((scope, completion) -> force
                 ? INSTANCE.resumeSession(entry, entry.role, entry.roomId, entry.userId,
-                        (int) joinAttempts.get(), entry.token, currentOwner, completion)
+                        attempt, entry.token, owner, completion)
                 : INSTANCE.enterRoom(entry, completion));
     }
 
