@@ -107,12 +107,13 @@ class InitializeTest {
         val callback = monitor()
         val network = connectivity.activeNetwork!!
         callback.onLost(network)
-        assertNull(TestHost.walletBalance(300))
+        val waiting = TestHost.walletCall()
+        assertNull(waiting.await(300))
         callback.onAvailable(network)
         callback.onAvailable(network)
         assertEquals(1, ShadowLog.getLogsForTag("SdkRuntime").count { it.msg == "network available" })
         callback.onCapabilitiesChanged(network, TestHost.validated())
-        assertEquals(WalletBalance(5, 1), TestHost.walletBalance()!!.getOrThrow())
+        assertEquals(WalletBalance(5, 1), waiting.await()!!.getOrThrow())
 
         LiveSDK.initialize(app, config("host-2"))
         callback.onLost(network)

@@ -22,15 +22,19 @@ object TestHost {
     /** Gives the device a default network with INTERNET and VALIDATED. */
     fun online() = shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, validated())
 
-    /** Asks getWalletBalance and waits up to [millis] ms: the result, or null while it still waits. */
-    fun walletBalance(millis: Long = 5000): Result<WalletBalance>? {
-        val done = CountDownLatch(1)
-        var result: Result<WalletBalance>? = null
-        LiveSDK.getWalletBalance(object : WalletBalanceCallback {
-            override fun onSuccess(balance: WalletBalance) { result = Result.success(balance); done.countDown() }
-            override fun onError(error: Throwable) { result = Result.failure(error); done.countDown() }
-        })
-        done.await(millis, TimeUnit.MILLISECONDS)
-        return result
+    /** A getWalletBalance call in flight: await gives its result, or null while it still waits. */
+    class WalletCall : WalletBalanceCallback {
+        private val done = CountDownLatch(1)
+        private var result: Result<WalletBalance>? = null
+
+        override fun onSuccess(balance: WalletBalance) { result = Result.success(balance); done.countDown() }
+        override fun onError(error: Throwable) { result = Result.failure(error); done.countDown() }
+
+        fun await(millis: Long = 5000): Result<WalletBalance>? =
+            if (done.await(millis, TimeUnit.MILLISECONDS)) result else null
     }
+
+    fun walletCall() = WalletCall().also { LiveSDK.getWalletBalance(it) }
+
+    fun walletBalance(millis: Long = 5000) = walletCall().await(millis)
 }
