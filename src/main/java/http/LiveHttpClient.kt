@@ -39,8 +39,8 @@ class LiveHttpClient(
 
     @Volatile private var resolvedHost: Deferred<String?>? = null
 
-    /** Resolves the host through the seed manager when a seed domain is given. */
-    fun bind(seedDomain: String?, seeds: SeedManager?) {
+    /** Resolves the host through the seed manager when the client has a seed domain. */
+    fun bind(seeds: SeedManager?) {
         resolvedHost = if (seedDomain == null || seeds == null) null else scope.async(Dispatchers.IO) {
             seeds.resolve(seedDomain)?.let { it.hosts.firstOrNull() ?: it.host }
         }

@@ -141,8 +141,7 @@ public final class SdkRuntime {
 
     /** Binds the client of this generation; with a seed domain its host is resolved through the auth store. */
     public static void bindHttpClient(LiveHttpClient client) {
-        LiveConfig current = config;
-        client.bind(current == null ? null : current.getSeedDomain(), authStoreInstance);
+        client.bind(authStoreInstance);
     }
 
     /** Blocks the calling (IO) thread while the HTTP gate is closed. */
