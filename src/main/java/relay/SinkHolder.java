@@ -1,10 +1,12 @@
 package relay;
 
+import sink.Sink;
+
 /** Holds the sink events are relayed to. */
 public final class SinkHolder {
-    public Object sink;
+    public Sink sink;
 
-    public SinkHolder(Object sink) {
+    public SinkHolder(Sink sink) {
         this.sink = sink;
     }
 }

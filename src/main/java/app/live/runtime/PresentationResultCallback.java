@@ -27,12 +27,12 @@ public final class PresentationResultCallback extends Lambda implements Function
             switch (this.kind) {
                 case 0: {
                     boolean entered = ((Boolean) obj).booleanValue();
-                    this.resultSink.reply(Integer.valueOf(entered ? 0 : -1), entered ? "success" : "room_entry_cancelled", (JSONObject) null);
+                    this.resultSink.reply(entered ? 0 : -1, entered ? "success" : "room_entry_cancelled", null);
                     return Unit.INSTANCE;
                 }
                 default: {
                     boolean accepted = ((Boolean) obj).booleanValue();
-                    this.resultSink.reply(Integer.valueOf(accepted ? 0 : -1), accepted ? "success" : "presentation_failed", new JSONObject().put("accepted", accepted));
+                    this.resultSink.reply(accepted ? 0 : -1, accepted ? "success" : "presentation_failed", new JSONObject().put("accepted", accepted));
                     return Unit.INSTANCE;
                 }
             }

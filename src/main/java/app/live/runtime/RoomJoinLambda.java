@@ -12,7 +12,6 @@ import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.text.StringsKt;
 import log.SdkLog;
@@ -52,13 +51,12 @@ public final class RoomJoinLambda extends Lambda implements Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0: {
-                SdkRuntime runtime = SdkRuntime.INSTANCE;
                 long sessionId = this.expectedId;
                 LiveConfig liveConfig = (LiveConfig) this.target;
-                JoinSpec rtcJoinSpec = (JoinSpec) this.action;
+                JoinSpec spec = (JoinSpec) this.action;
                 if (sessionId == SdkRuntime.activeSessionId.get()) {
                     MetricsRuntime metricsRuntime = SdkRuntime.metrics();
-                    String specUid = rtcJoinSpec.hostUid;
+                    String specUid = spec.hostUid;
                     // When the spec's hostUid is blank, the config's host uid is used
                     // instead. Each metrics id is overwritten only by a non-null value that is
                     // not blank; otherwise the earlier value stays.
@@ -73,16 +71,13 @@ public final class RoomJoinLambda extends Lambda implements Function0 {
                     if (metricsRuntime.config.getDebuggable()) {
                         SdkLog.info("Metrics", "identify user_id=" + metricsRuntime.userId + " merchant_id=" + metricsRuntime.merchantId);
                     }
-                    boolean debuggable = liveConfig.getDebuggable();
                     // The smoke-test event depends on LiveConfig's debuggable flag, not on the
                     // metrics config checked above.
-                    if (debuggable) {
-                        MetricsRuntime metricsRuntime2 = SdkRuntime.metrics();
-                        Pair[] properties = new Pair[3];
-                        properties[0] = new Pair("mode", "builtin");
-                        properties[1] = new Pair("fileUpload", Boolean.TRUE);
-                        properties[2] = new Pair("apiBase", SdkRuntime.api().endpoint.baseUrl);
-                        metricsRuntime2.track("_sdk_smoke_test", MapsKt.mapOf(properties));
+                    if (liveConfig.getDebuggable()) {
+                        SdkRuntime.metrics().track("_sdk_smoke_test", MapsKt.mapOf(
+                                new Pair("mode", "builtin"),
+                                new Pair("fileUpload", Boolean.TRUE),
+                                new Pair("apiBase", SdkRuntime.api().endpoint.baseUrl)));
                     }
                 }
                 return Unit.INSTANCE;
@@ -116,7 +111,7 @@ public final class RoomJoinLambda extends Lambda implements Function0 {
                         boolean alreadyJoining = false;
                         // Asking again for the desired room while JOINING or JOINED, with no
                         // rejoin needed, changes nothing.
-                        if (Intrinsics.areEqual(room, lattice.desiredRoom) && !lattice.needsRejoin()) {
+                        if (room.equals(lattice.desiredRoom) && !lattice.needsRejoin()) {
                             LatticeState latticeState = lattice.state;
                             if (latticeState == LatticeState.JOINING || latticeState == LatticeState.JOINED) {
                                 alreadyJoining = true;

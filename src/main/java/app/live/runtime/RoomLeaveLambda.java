@@ -49,9 +49,8 @@ public final class RoomLeaveLambda extends Lambda implements Function0 {
                     // manager was supplied.
                     available = connectivityManager == null || connectivityManager.getActiveNetwork() != null;
                 }
-                return Boolean.valueOf(available);
+                return available;
             case 1: {
-                SdkRuntime runtime = SdkRuntime.INSTANCE;
                 long sessionId = this.expectedId;
                 JoinSpec spec = (JoinSpec) this.payload;
                 if (sessionId == SdkRuntime.activeSessionId.get()) {
@@ -59,7 +58,7 @@ public final class RoomLeaveLambda extends Lambda implements Function0 {
                     // A null room name is passed on as "".
                     SdkRuntime.releaseRoom(roomName == null ? "" : roomName);
                     SessionRegistry sessions = SdkRuntime.sessions;
-                    Job job = (Job) sessions.detachJob(sessionId);
+                    Job job = sessions.detachJob(sessionId);
                     if (job != null) {
                         job.cancel((CancellationException) null);
                     }
@@ -95,7 +94,7 @@ public final class RoomLeaveLambda extends Lambda implements Function0 {
                     // Incremented even when no chat session exists; the new value is what
                     // closeChat receives.
                     long attempt = SdkRuntime.joinAttempts.incrementAndGet();
-                    ChatSession chatSession = (ChatSession) sessions.chatSession(sessionId);
+                    ChatSession chatSession = sessions.chatSession(sessionId);
                     if (chatSession != null) {
                         SdkRuntime.closeChat(sessionId, spec, chatSession, attempt);
                     }
@@ -105,7 +104,7 @@ public final class RoomLeaveLambda extends Lambda implements Function0 {
             case 2: {
                 long sessionId = this.expectedId;
                 if (sessionId == SdkRuntime.activeSessionId.get()
-                        && SdkRuntime.sessions.chatSession(sessionId) == (ChatSession) this.payload) {
+                        && SdkRuntime.sessions.chatSession(sessionId) == this.payload) {
                     SdkRuntime.flushPending();
                 }
                 return Unit.INSTANCE;

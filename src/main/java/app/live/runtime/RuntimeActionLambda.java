@@ -1,5 +1,6 @@
 package app.live.runtime;
 
+import android.graphics.Color;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,14 +24,13 @@ import dispatch.TaskDispatcher;
 import event.Event;
 
 import io.agora.chat.ChatClient;
+import java.util.Objects;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import relay.SinkHolder;
 import rtc.RtcController;
-import sink.Sink;
 import ui.ActionSheet;
 import ui.FragmentPostTask;
 import ui.RemoteReadyListener;
@@ -71,14 +71,12 @@ public final class RuntimeActionLambda extends Lambda implements Function0 {
     @Override
     public final Object invoke() {
         switch (this.kind) {
-            case 0: {
-                SdkRuntime service = SdkRuntime.INSTANCE;
-                return Boolean.valueOf(Intrinsics.areEqual(SdkRuntime.rtc().roomName, (String) this.argument));
-            }
+            case 0:
+                return Objects.equals(SdkRuntime.rtc().roomName, this.argument);
             case 1: {
                 JoinSpec spec = ((RoomEntry) this.target).request.spec;
                 RoomTarget roomTarget = (RoomTarget) this.argument;
-                return Boolean.valueOf(spec.matches(roomTarget.role, roomTarget.roomId, roomTarget.userId, roomTarget.token));
+                return spec.matches(roomTarget.role, roomTarget.roomId, roomTarget.userId, roomTarget.token);
             }
             case 2: {
                 Lattice lattice = (Lattice) this.target;
@@ -98,7 +96,7 @@ public final class RuntimeActionLambda extends Lambda implements Function0 {
                 LatticeAccount account = (LatticeAccount) this.argument;
                 // The account is dropped only if it is still current, so a late removal never
                 // clears a newer account.
-                if (Intrinsics.areEqual(lattice.account, account)) {
+                if (Objects.equals(lattice.account, account)) {
                     lattice.account = null;
                     lattice.dropAccount(account, -2);
                 }
@@ -113,7 +111,7 @@ public final class RuntimeActionLambda extends Lambda implements Function0 {
             case 5: {
                 TaskDispatcher dispatcher = (TaskDispatcher) this.target;
                 String room = (String) this.argument;
-                dispatcher.submit(new RoomSwitchTask(room, (Lattice) dispatcher.lattice));
+                dispatcher.submit(new RoomSwitchTask(room, dispatcher.lattice));
                 return Unit.INSTANCE;
             }
             case 6: {
@@ -124,7 +122,6 @@ public final class RuntimeActionLambda extends Lambda implements Function0 {
                     ChatClient.getInstance().chatroomManager().joinChatRoom((String) this.argument, new ChatCallback(2, chatRoomViewModel));
                 } catch (Throwable th) {
                     ChatSession.logError("joinChatRoom throw", th);
-                    th.getMessage();
                     chatRoomViewModel.onJoinResult(-1);
                 }
                 return Unit.INSTANCE;
@@ -139,17 +136,13 @@ public final class RuntimeActionLambda extends Lambda implements Function0 {
                 // view already has a parent.
                 if (layoutView == null) {
                     FrameLayout layout = new FrameLayout(containerView.getContext());
-                    layout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
-                    layout.setBackgroundColor(0);
+                    layout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                    layout.setBackgroundColor(Color.TRANSPARENT);
                     rtc.surfaceHost = layout;
                 } else {
-                    ViewGroup viewGroup = null;
                     ViewParent parent = layoutView.getParent();
                     if (parent instanceof ViewGroup) {
-                        viewGroup = (ViewGroup) parent;
-                    }
-                    if (viewGroup != null) {
-                        viewGroup.removeView(layoutView);
+                        ((ViewGroup) parent).removeView(layoutView);
                     }
                 }
                 // Clearing the container leaves the host as its only child.
@@ -171,14 +164,11 @@ public final class RuntimeActionLambda extends Lambda implements Function0 {
                 if (!controller.attached || currentRequestId == 0) {
                     return Unit.INSTANCE;
                 }
-                feedView.getWidth();
-                feedView.getHeight();
-                StringBuilder sb = new StringBuilder("RTC_REATTACH_FEED room=");
                 String roomName = controller.roomName;
                 if (roomName == null) {
                     roomName = "";
                 }
-                controller.trace(sb.append(roomName).append(' ').append(feedView.getWidth()).append('x').append(feedView.getHeight()).toString());
+                controller.trace("RTC_REATTACH_FEED room=" + roomName + ' ' + feedView.getWidth() + 'x' + feedView.getHeight());
                 // If the engine is missing, not ready or not previewing, the reattach is marked
                 // pending and the remote is requested again. Otherwise the view is bound now, and
                 // attachFeed is the fallback when there is no room or videoBinder.bind fails.
@@ -223,7 +213,7 @@ public final class RuntimeActionLambda extends Lambda implements Function0 {
                 return Unit.INSTANCE;
             }
             default:
-                ((Sink) ((SinkHolder) this.target).sink).accept((Event) this.argument);
+                ((SinkHolder) this.target).sink.accept((Event) this.argument);
                 return Unit.INSTANCE;
         }
     }
