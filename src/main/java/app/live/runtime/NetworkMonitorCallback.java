@@ -7,7 +7,7 @@ import android.net.NetworkCapabilities;
 import chat.ChatSession;
 import chat.Lattice;
 import chat.LatticeTask;
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 import log.SdkLog;
 import net.NetworkRef;
 
@@ -15,15 +15,15 @@ import net.NetworkRef;
  * Bound to one session id; every callback returns at once after another session becomes active.
  */
 public final class NetworkMonitorCallback extends ConnectivityManager.NetworkCallback {
-    public final long roomId;
+    public final long sessionId;
 
-    public NetworkMonitorCallback(long roomId) {
-        this.roomId = roomId;
+    public NetworkMonitorCallback(long sessionId) {
+        this.sessionId = sessionId;
     }
 
     @Override
     public final void onAvailable(Network network) {
-        if (this.roomId != SdkRuntime.activeSessionId.get()) {
+        if (this.sessionId != SdkRuntime.activeSessionId.get()) {
             return;
         }
         NetworkRef networkRef = SdkRuntime.defaultNetwork;
@@ -31,7 +31,7 @@ public final class NetworkMonitorCallback extends ConnectivityManager.NetworkCal
         // The network is swapped under the NetworkRef lock, and the "available" event fires only
         // on a real change. A repeat callback for the same network does not emit it again.
         synchronized (networkRef) {
-            if (!Intrinsics.areEqual(networkRef.network, network)) {
+            if (!Objects.equals(networkRef.network, network)) {
                 networkRef.network = network;
                 changed = true;
             }
@@ -40,60 +40,54 @@ public final class NetworkMonitorCallback extends ConnectivityManager.NetworkCal
             SdkRuntime.onNetworkEvent("available");
         }
         SessionRegistry sessions = SdkRuntime.sessions;
-        EntryHolder entryHolder = (EntryHolder) sessions.entry(this.roomId);
+        EntryHolder entryHolder = sessions.entry(this.sessionId);
         if (entryHolder != null) {
-            SdkRuntime service = SdkRuntime.INSTANCE;
             RoomEntry entry = entryHolder.entry;
             if (entry != null) {
                 SdkRuntime.refreshEntry(entry, true);
             }
         }
-        long id = this.roomId;
         boolean flush;
         synchronized (sessions) {
             // flushRequested is read under the registry lock together with sessionId, so a flush
             // never runs for a replaced session.
-            flush = id == sessions.sessionId && sessions.flushRequested;
+            flush = this.sessionId == sessions.sessionId && sessions.flushRequested;
         }
         if (flush) {
             SdkRuntime.flushPending();
         }
-        ChatSession chatSession = (ChatSession) sessions.chatSession(this.roomId);
-        if (sessions.needsReconnect(this.roomId) && chatSession != null) {
-            SdkRuntime runtime = SdkRuntime.INSTANCE;
-            long reconnectId = this.roomId;
+        ChatSession chatSession = sessions.chatSession(this.sessionId);
+        if (sessions.needsReconnect(this.sessionId) && chatSession != null) {
             RuntimeOwner owner = SdkRuntime.currentOwner;
             // With no owner this returns early, which also skips posting the lattice task below.
             if (owner == null) {
                 return;
             }
-            SdkRuntime.reconnectChat(reconnectId, owner, chatSession, true);
+            SdkRuntime.reconnectChat(this.sessionId, owner, chatSession, true);
         }
         if (chatSession != null) {
             Lattice lattice = chatSession.lattice;
             lattice.post(new LatticeTask(lattice, 3));
         }
-        SdkRuntime runtime2 = SdkRuntime.INSTANCE;
     }
 
     @Override
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
-        if (this.roomId != SdkRuntime.activeSessionId.get()) {
+        if (this.sessionId != SdkRuntime.activeSessionId.get()) {
             return;
         }
         NetworkRef networkRef = SdkRuntime.defaultNetwork;
         boolean isDefault;
         synchronized (networkRef) {
-            isDefault = Intrinsics.areEqual(networkRef.network, network);
+            isDefault = Objects.equals(networkRef.network, network);
         }
         // Only the tracked default network matters; until it has both capabilities, HTTP stays
         // paused.
         if (isDefault) {
-            // 12 = NET_CAPABILITY_INTERNET, 16 = NET_CAPABILITY_VALIDATED
-            if (!networkCapabilities.hasCapability(12) || !networkCapabilities.hasCapability(16)) {
+            if (!networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                    || !networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
                 return;
             }
-            SdkRuntime service = SdkRuntime.INSTANCE;
             // Requests resume only when networkState.reopen() returns true.
             if (!SdkRuntime.networkState.reopen()) {
                 return;
@@ -105,14 +99,14 @@ public final class NetworkMonitorCallback extends ConnectivityManager.NetworkCal
 
     @Override
     public final void onLost(Network network) {
-        if (this.roomId != SdkRuntime.activeSessionId.get()) {
+        if (this.sessionId != SdkRuntime.activeSessionId.get()) {
             return;
         }
         NetworkRef networkRef = SdkRuntime.defaultNetwork;
         synchronized (networkRef) {
             // Losing a network other than the tracked default is ignored; only the tracked one is
             // cleared and reported.
-            if (!Intrinsics.areEqual(networkRef.network, network)) {
+            if (!Objects.equals(networkRef.network, network)) {
                 return;
             }
             networkRef.network = null;
