@@ -3,6 +3,7 @@ package app.live.runtime;
 import chat.ChatSession;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlinx.coroutines.sync.Mutex;
 
 /**
  * Suspension frame for SdkRuntime.leaveRoom; its fields keep that call's locals across suspension
@@ -12,10 +13,10 @@ public final class LeaveRoomContinuation extends ContinuationImpl {
     public Object result;
     public int labelBits;
     public RuntimeOwner owner;
-    public kotlinx.coroutines.sync.Mutex lock;
-    public long roomId;
-    public long resumeToken;
-    public ChatSession room;
+    public Mutex lock;
+    public long sessionId;
+    public long attempt;
+    public ChatSession chatSession;
 
     public LeaveRoomContinuation(Continuation completion) {
         super(completion);
@@ -27,7 +28,6 @@ public final class LeaveRoomContinuation extends ContinuationImpl {
         // The sign bit of labelBits marks a resumed call, so leaveRoom reads its state from this
         // frame instead of the placeholder arguments.
         this.labelBits |= Integer.MIN_VALUE;
-        SdkRuntime runtime = SdkRuntime.INSTANCE;
         return SdkRuntime.leaveRoom(null, null, 0L, this);
     }
 }

@@ -1,6 +1,7 @@
 package app.live.runtime;
 
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlinx.coroutines.sync.Mutex;
 
 /**
  * Suspension frame for enterRoom, holding the entry, lock, status and pending holder across
@@ -11,7 +12,7 @@ public final class RoomEntryContinuation extends ContinuationImpl {
     public RoomEntry entry;
     public Object result;
     public int labelBits;
-    public kotlinx.coroutines.sync.Mutex lock;
+    public Mutex lock;
     public EntryStatus state;
     public EntryHolder pending;
 

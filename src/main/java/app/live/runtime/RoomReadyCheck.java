@@ -9,13 +9,13 @@ import kotlin.jvm.internal.Lambda;
  * spec against the entry's current role, room, user and token.
  */
 public final class RoomReadyCheck extends Lambda implements Function0 {
-    public final RoomEntry owner;
+    public final RoomEntry entry;
     public final int kind;
 
-    public RoomReadyCheck(RoomEntry owner, int kind) {
+    public RoomReadyCheck(RoomEntry entry, int kind) {
         super(0);
         this.kind = kind;
-        this.owner = owner;
+        this.entry = entry;
     }
 
     @Override
@@ -23,22 +23,21 @@ public final class RoomReadyCheck extends Lambda implements Function0 {
         boolean ready;
         switch (this.kind) {
             case 0: {
-                JoinSpec spec = this.owner.request.spec;
+                JoinSpec spec = this.entry.request.spec;
                 // Only length is checked, so whitespace-only values count as present.
                 ready = spec.roomId.length() > 0 && spec.hostUid.length() > 0 && spec.token.length() > 0;
                 break;
             }
             case 1: {
-                RoomEntry entry = this.owner;
                 ready = entry.request.spec.matches(entry.role, entry.roomId, entry.userId, entry.token);
                 break;
             }
             default: {
-                JoinSpec spec2 = this.owner.request.spec;
-                ready = spec2.roomId.length() > 0 && spec2.hostUid.length() > 0 && spec2.token.length() > 0;
+                JoinSpec spec = this.entry.request.spec;
+                ready = spec.roomId.length() > 0 && spec.hostUid.length() > 0 && spec.token.length() > 0;
                 break;
             }
         }
-        return Boolean.valueOf(ready);
+        return ready;
     }
 }

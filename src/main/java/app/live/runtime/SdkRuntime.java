@@ -259,7 +259,7 @@ public final class SdkRuntime {
     }
 
     /** Under the chat lock, leaves the chat session's room unless a newer join attempt started. */
-    public static Object leaveRoom(RuntimeOwner owner, ChatSession room, long roomId, Continuation<? super Unit> completion) {
+    public static Object leaveRoom(RuntimeOwner owner, ChatSession chatSession, long sessionId, Continuation<? super Unit> completion) {
         LeaveRoomContinuation frame;
         if (completion instanceof LeaveRoomContinuation
                 && (((LeaveRoomContinuation) completion).labelBits & Integer.MIN_VALUE) != 0) {
@@ -273,9 +273,9 @@ public final class SdkRuntime {
             case 0:
                 ResultKt.throwOnFailure(frame.result);
                 frame.owner = owner;
-                frame.room = room;
-                frame.roomId = roomId;
-                frame.resumeToken = joinAttempts.get();
+                frame.chatSession = chatSession;
+                frame.sessionId = sessionId;
+                frame.attempt = joinAttempts.get();
                 frame.lock = chatLock;
                 frame.labelBits = 1;
                 if (frame.lock.lock(null, frame) == suspended) {
@@ -289,11 +289,11 @@ public final class SdkRuntime {
                 throw new IllegalStateException("call to 'resume' before 'invoke' with coroutine");
         }
         try {
-            if (frame.resumeToken == joinAttempts.get()) {
-                Lattice lattice = frame.room.lattice;
+            if (frame.attempt == joinAttempts.get()) {
+                Lattice lattice = frame.chatSession.lattice;
                 new RoomLeaveLambda(lattice.roomSeq + 1, lattice, 3).invoke();
                 lattice.connectionState = ConnectionState.DISCONNECTED;
-                sessions.setConnected(frame.roomId, false);
+                sessions.setConnected(frame.sessionId, false);
             }
         } finally {
             frame.lock.unlock(null);
@@ -353,7 +353,7 @@ public final class SdkRuntime {
     }
 
     /** Waits for a running chat cleanup, then reconnects the session's chat. */
-    public final Object resumeService(RuntimeOwner owner, ChatSession chatSession, long roomId, Continuation<? super Unit> completion) {
+    public final Object resumeService(RuntimeOwner owner, ChatSession chatSession, long sessionId, Continuation<? super Unit> completion) {
         ServiceResumeContinuation frame;
         if (completion instanceof ServiceResumeContinuation
                 && (((ServiceResumeContinuation) completion).labelBits & Integer.MIN_VALUE) != 0) {
@@ -366,12 +366,12 @@ public final class SdkRuntime {
         switch (frame.labelBits) {
             case 0:
                 ResultKt.throwOnFailure(frame.result);
-                frame.roomId = roomId;
+                frame.sessionId = sessionId;
                 synchronized (sessions) {
-                    frame.session = roomId == sessions.sessionId ? sessions.cleanupJob : null;
+                    frame.cleanupJob = sessionId == sessions.sessionId ? sessions.cleanupJob : null;
                 }
                 frame.labelBits = 1;
-                if (frame.session != null && frame.session.join(frame) == suspended) {
+                if (frame.cleanupJob != null && frame.cleanupJob.join(frame) == suspended) {
                     return suspended;
                 }
                 break;
@@ -381,12 +381,12 @@ public final class SdkRuntime {
             default:
                 throw new IllegalStateException("call to 'resume' before 'invoke' with coroutine");
         }
-        ImManager chat = sessions.chatSession(frame.roomId);
+        ImManager chat = sessions.chatSession(frame.sessionId);
         if (chat != null) {
             Lattice lattice = chat.lattice;
             lattice.started = true;
             lattice.connectionState = ConnectionState.CONNECTED;
-            sessions.setConnected(frame.roomId, true);
+            sessions.setConnected(frame.sessionId, true);
             lattice.post(new LatticeTask(lattice, 3));
         }
         return Unit.INSTANCE;

@@ -1,16 +1,17 @@
 package app.live.runtime;
 
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlinx.coroutines.Job;
 
 /**
- * Suspension frame for resumeService, holding the room id and session across suspension.
+ * Suspension frame for resumeService, holding the session id and its cleanup job across suspension.
  */
 public final class ServiceResumeContinuation extends ContinuationImpl {
     public final SdkRuntime service;
     public Object result;
     public int labelBits;
-    public long roomId;
-    public kotlinx.coroutines.Job session;
+    public long sessionId;
+    public Job cleanupJob;
 
     public ServiceResumeContinuation(SdkRuntime service, ContinuationImpl completion) {
         super(completion);

@@ -3,18 +3,18 @@ package app.live.runtime;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Suspension frame for resumeSession; owner2 is the instance the call resumes on.
+ * Suspension frame for resumeSession; runtime is the instance the call resumes on.
  */
 public final class SessionResumeContinuation extends ContinuationImpl {
     public RoomEntry entry;
     public Object result;
     public int labelBits;
     public SdkRuntime owner;
-    public final SdkRuntime owner2;
+    public final SdkRuntime runtime;
 
-    public SessionResumeContinuation(SdkRuntime owner2, ContinuationImpl completion) {
+    public SessionResumeContinuation(SdkRuntime runtime, ContinuationImpl completion) {
         super(completion);
-        this.owner2 = owner2;
+        this.runtime = runtime;
     }
 
     @Override
@@ -23,6 +23,6 @@ public final class SessionResumeContinuation extends ContinuationImpl {
         // The sign bit marks a resumption, so resumeSession uses this frame and ignores the
         // placeholder arguments.
         this.labelBits |= Integer.MIN_VALUE;
-        return this.owner2.resumeSession(null, null, null, null, 0, null, null, this);
+        return this.runtime.resumeSession(null, null, null, null, 0, null, null, this);
     }
 }
