@@ -167,14 +167,14 @@ object LiveSDK {
         SdkRuntime.pendingJob?.cancel()
         SdkRuntime.pendingJob = null
 
-        val previousConnectivityManager = SdkRuntime.coreApplicationContext
+        val previousContext = SdkRuntime.coreApplicationContext
         val previousConnectivityCallback = SdkRuntime.networkCallback
         // The field is cleared before unregistering, so a failed unregister still leaves no stale
         // callback behind.
         SdkRuntime.networkCallback = null
-        if (previousConnectivityManager != null && previousConnectivityCallback != null) {
+        if (previousContext != null && previousConnectivityCallback != null) {
             val previousManager =
-                previousConnectivityManager.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
+                previousContext.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
             if (previousManager != null) {
                 // unregisterNetworkCallback throws IllegalArgumentException for a callback that is
                 // not registered, so failures are ignored.
@@ -239,28 +239,24 @@ object LiveSDK {
         SdkRuntime.runtimeScope = Scopes.newScope(SdkRuntime.runtimeJob)
 
         val activeGeneration = SdkRuntime.generationCounter.get()
-        SdkRuntime.coreApplicationContext = applicationContext.applicationContext
+        SdkRuntime.coreApplicationContext = applicationContext
         SdkRuntime.config = config
         SdkRuntime.theme = theme
         SdkLog.debugEnabled = config.debuggable
         ImManager.debugLogging = config.debuggable
-        val sdkAppContext = applicationContext.applicationContext
-        SdkRuntime.authStoreInstance = SeedManager(sdkAppContext)
+        SdkRuntime.authStoreInstance = SeedManager(applicationContext)
 
         // Restore a recovered account session saved for the same app and host.
         val authStore = SdkRuntime.authStore()
-        val authSeedAppId = config.appId
-        val authSeedHostUid = config.hostUid
         // Stored values must be loaded before prefs are read.
         authStore.load()
-        val seedPrefs = authStore.prefs
+        val prefs = authStore.prefs
         // A recovered session is restored only if it was saved for this exact appId and hostUid.
         // Otherwise the loaded store is left as is.
-        if (seedPrefs.getBoolean("auth.recovered_account", false) &&
-            seedPrefs.getString("auth.recovered_app_id", null) == authSeedAppId &&
-            seedPrefs.getString("auth.recovered_host_uid", null) == authSeedHostUid
+        if (prefs.getBoolean("auth.recovered_account", false) &&
+            prefs.getString("auth.recovered_app_id", null) == config.appId &&
+            prefs.getString("auth.recovered_host_uid", null) == config.hostUid
         ) {
-            val prefs = seedPrefs
             val accessToken = prefs.getString("auth.access_token", null).orEmpty()
             val refreshToken = prefs.getString("auth.refresh_token", null).orEmpty()
             val agoraAppId = prefs.getString("agora.app_id", null).orEmpty()
@@ -296,24 +292,22 @@ object LiveSDK {
             }
         }
 
-        val authNetworkManager = SdkRuntime.authStore()
-        val authConnectivityManager =
+        val connectivityManager =
             applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
-        val authDefaultNetwork: Network? = authConnectivityManager?.activeNetwork
+        val defaultNetwork: Network? = connectivityManager?.activeNetwork
         // With no ConnectivityManager the device is assumed online. With no active network it is
         // offline. Otherwise the network must have both INTERNET and VALIDATED.
-        val authNetworkSnapshot = when {
-            authConnectivityManager == null -> true
-            authDefaultNetwork == null -> false
-            else -> authConnectivityManager.getNetworkCapabilities(authDefaultNetwork)?.let {
+        val networkAvailable = when {
+            connectivityManager == null -> true
+            defaultNetwork == null -> false
+            else -> connectivityManager.getNetworkCapabilities(defaultNetwork)?.let {
                 it.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
                     it.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
             } ?: false
         }
-        SdkRuntime.networkState = NetworkState(authNetworkSnapshot)
-        SdkRuntime.defaultNetwork = ValueHolder(2, authDefaultNetwork)
+        SdkRuntime.networkState = NetworkState(networkAvailable)
+        SdkRuntime.defaultNetwork = ValueHolder(2, defaultNetwork)
 
-        val httpContext = applicationContext.applicationContext
         val apiBaseUrl = config.apiBaseUrl
         // TLS is required unless the config is debuggable.
         val httpTlsRequired = !config.debuggable
@@ -321,35 +315,33 @@ object LiveSDK {
         val httpScope = SdkRuntime.runtimeScope
         // The client runs in the new runtime scope, so the next non-reusing initialize cancels it.
         SdkRuntime.httpClientInstance = LiveHttpClient(
-            httpContext,
+            applicationContext,
             apiBaseUrl,
             httpTlsRequired,
             SdkRuntime::awaitHttpNetworkReady,
-            RoomLeaveLambda(activeGeneration, authConnectivityManager, 0),
+            RoomLeaveLambda(activeGeneration, connectivityManager, 0),
             httpScope,
             httpSeedDomain,
         )
 
-        val authSdkEntry = SdkRuntime.httpClient()
-        val authStoreObj = SdkRuntime.authStore()
+        val httpClient = SdkRuntime.httpClient()
 
-        val tokenProvider = HttpSuspendLambda(authSdkEntry, null, 1)
+        val tokenProvider = HttpSuspendLambda(httpClient, null, 1)
 
-        val diagnosticSender = HttpCallLambda(3, authSdkEntry)
+        val diagnosticSender = HttpCallLambda(3, httpClient)
 
-        val httpSseClient = LiveApi(
+        SdkRuntime.apiInstance = LiveApi(
             config,
-            authStoreObj,
+            authStore,
             diagnosticSender,
-            HttpCallLambda(4, authSdkEntry),
+            HttpCallLambda(4, httpClient),
             tokenProvider,
-            HttpCallLambda(5, authSdkEntry),
-            ConfigAuthLambda(0, activeGeneration, config, authNetworkManager),
-            RoomLeaveLambda(activeGeneration, authNetworkManager, 1),
-            HttpCallLambda(0, authSdkEntry),
-            HttpCallLambda(0, authSdkEntry),
+            HttpCallLambda(5, httpClient),
+            ConfigAuthLambda(0, activeGeneration, config, authStore),
+            RoomLeaveLambda(activeGeneration, authStore, 1),
+            HttpCallLambda(0, httpClient),
+            HttpCallLambda(0, httpClient),
         )
-        SdkRuntime.apiInstance = httpSseClient
 
         SdkRuntime.sessionKeeper = SessionKeeper(
             activeGeneration,
@@ -357,17 +349,15 @@ object LiveSDK {
             SdkRuntime.api(),
             SdkRuntime.authStore(),
         )
-        val appContext = applicationContext.applicationContext
 
-        val socketDiagnosticLogger = HttpCallLambda(1, authSdkEntry)
+        val socketDiagnosticLogger = HttpCallLambda(1, httpClient)
 
-        val socketDirectHostApplier = HttpCallLambda(2, authSdkEntry)
+        val socketDirectHostApplier = HttpCallLambda(2, httpClient)
 
         val packageStore = PackageStore()
-        val packageContext = appContext.applicationContext
-        val contextProvider = ContextProviderLambda(packageContext, 24)
+        val contextProvider = ContextProviderLambda(applicationContext, 24)
         packageStore.contextProvider = contextProvider
-        val localSource = LocalPackageSource(packageContext, 7, contextProvider)
+        val localSource = LocalPackageSource(applicationContext, 7, contextProvider)
         packageStore.localSource = localSource
         val remoteSource = RemotePackageSource(0)
         remoteSource.diagnosticLogger = socketDiagnosticLogger
@@ -388,30 +378,23 @@ object LiveSDK {
         packageStore.loading = AtomicBoolean(false)
         SdkRuntime.packages = packageStore
 
-        val engineApplicationContext = applicationContext.applicationContext
-        val app = RtcController(engineApplicationContext)
-        app.engineReuse = config.feedPagerEngineReuse
+        val rtcController = RtcController(applicationContext)
+        rtcController.engineReuse = config.feedPagerEngineReuse
         if (config.debuggable) {
-            app.rtcLogger = RtcLog::logRtc
+            rtcController.rtcLogger = RtcLog::logRtc
         }
         RtcDebug.enabled = config.debuggable
-        SdkRuntime.rtcEngineManager = app
+        SdkRuntime.rtcEngineManager = rtcController
 
-        val downloadAppContext = applicationContext.applicationContext
-        SdkRuntime.downloader = ResourceDownloader(downloadAppContext)
+        SdkRuntime.downloader = ResourceDownloader(applicationContext)
 
-        val cacheAppContext = applicationContext.applicationContext
-        SdkRuntime.mediaCache = MediaCache(cacheAppContext, config)
+        SdkRuntime.mediaCache = MediaCache(applicationContext, config)
 
-        val imageAppContext = applicationContext.applicationContext
         SdkRuntime.imageLoader = ImageLoader(
-            imageAppContext,
+            applicationContext,
             ContextLambda(3, applicationContext),
         )
 
-        val connectivityAppContext = applicationContext.applicationContext
-        val connectivityManager =
-            connectivityAppContext.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
         if (connectivityManager != null) {
             // The callback carries the generation it was registered for.
             val networkCallback = NetworkMonitorCallback(SdkRuntime.generationCounter.get())
@@ -426,7 +409,7 @@ object LiveSDK {
             }
         }
         // The client is bound only after every component it feeds is installed.
-        SdkRuntime.bindHttpClient(authSdkEntry)
+        SdkRuntime.bindHttpClient(httpClient)
         // A retained manager is installed with false and a new one with true.
         if (previousImManager != null) {
             SdkRuntime.installImManager(activeGeneration, previousImManager, false)
@@ -435,18 +418,16 @@ object LiveSDK {
                 "IM manager retained for runtime generation=$activeGeneration",
             )
         } else {
-            val imAppContext = applicationContext.applicationContext
             SdkRuntime.installImManager(
                 activeGeneration,
-                ImManager(imAppContext.applicationContext),
+                ImManager(applicationContext),
                 true,
             )
         }
-        val runtime = SdkRuntime.packages
         // The package refresh runs on IO in the runtime scope and is cancelled if initialize runs
         // again.
         SdkRuntime.runtimeScope.launch(Dispatchers.IO) {
-            runtime.refresh(activeGeneration)
+            packageStore.refresh(activeGeneration)
         }
 
         // These are set last. During a reinitialize with a different config, initialized stays
