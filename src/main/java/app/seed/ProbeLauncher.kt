@@ -5,10 +5,10 @@ import kotlinx.coroutines.coroutineScope
 internal class ProbeLauncher(
     private val timeout: Long,
     private val generation: Long,
-    private val settings: SeedResult,
+    private val result: SeedResult,
     private val manager: SeedManager,
     private val sourceName: String,
-    private val entries: ArrayList<String>,
+    private val hosts: ArrayList<String>,
     private val seen: LinkedHashMap<String, Boolean>,
     private val hostList: List<SeedEntry>,
     private val sourceList: List<SeedEntry>
@@ -17,10 +17,10 @@ internal class ProbeLauncher(
         val job = SeedRefreshJob(
             timeout = timeout,
             generation = generation,
-            settings = settings,
+            result = result,
             manager = manager,
             sourceName = sourceName,
-            entries = entries,
+            hosts = hosts,
             seen = seen,
             hostList = hostList,
             sourceList = sourceList

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 internal suspend fun updateSeedCache(
     timeout: Long,
     generation: Long,
-    settings: SeedResult,
+    result: SeedResult,
     manager: SeedManager,
     sourceName: String,
     hosts: ArrayList<String>,
@@ -19,10 +19,10 @@ internal suspend fun updateSeedCache(
     val probe = ProbeLauncher(
         timeout = timeout,
         generation = generation,
-        settings = settings,
+        result = result,
         manager = manager,
         sourceName = sourceName,
-        entries = hosts,
+        hosts = hosts,
         seen = seen,
         hostList = hostList,
         sourceList = sourceList
@@ -33,8 +33,7 @@ internal suspend fun updateSeedCache(
     // If the caller itself was cancelled, this throws, so nothing is committed.
     currentCoroutineContext().ensureActive()
 
-    val lock = manager.lock
-    synchronized(lock) {
+    synchronized(manager.lock) {
         // A newer refresh has started; drop these results.
         if (generation != manager.currentGeneration) return
 

@@ -8,8 +8,7 @@ internal class SeedLookupTask(
     suspend fun run(): SeedResult? {
         val prober = manager.prober
         // The clock is read just before probing, so the timestamp marks when the probe started.
-        val longValue = manager.clock()
-        val result = prober.probe(host, timeout, longValue)
-        return result
+        val now = manager.clock()
+        return prober.probe(host, timeout, now)
     }
 }

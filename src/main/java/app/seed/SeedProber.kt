@@ -28,7 +28,7 @@ class SeedProber(config: LiveConfig) {
     val entryPoint: String = URI(config.apiBaseUrl).authority
 
     /** Cap in ms on the fallback probe's budget. */
-    val dispatcher = 3000L
+    val fallbackCapMs = 3000L
 
     private val client = OkHttpClient()
 
@@ -68,13 +68,13 @@ class SeedProber(config: LiveConfig) {
     }
 }
 
-/** Kind 0 records an answering host: hostTimes[host] = its ttl, results[host] = its document. */
+/** Kind 0 records an answering host: ttlByHost[host] = its ttl, resultsByHost[host] = its document. */
 class SeedProbeCallback(
-    val hostTimes: ConcurrentHashMap<String, Long>, val kind: Int, val results: ConcurrentHashMap<String, SeedResult>,
+    val ttlByHost: ConcurrentHashMap<String, Long>, val kind: Int, val resultsByHost: ConcurrentHashMap<String, SeedResult>,
 ) {
     fun onResult(result: SeedResult) {
-        hostTimes[result.host] = result.ttl
-        results[result.host] = result
+        ttlByHost[result.host] = result.ttl
+        resultsByHost[result.host] = result
     }
 }
 
@@ -83,14 +83,14 @@ class SeedFallbackProbe(val prober: SeedProber, val budget: TimeBudget, val time
     suspend fun run(): SeedResult? = prober.probe(prober.entryPoint, minOf(timeout, budget.remainingMillis()), now)
 }
 
-/** Launches one probe per entry host on the scope; each records seen[host] = whether it answered. */
+/** Launches one probe per host on the scope; each records seen[host] = whether it answered. */
 class SeedRefreshJob(
-    val timeout: Long, val generation: Long, val settings: SeedResult, val manager: SeedManager, val sourceName: String,
-    val entries: ArrayList<String>, val seen: LinkedHashMap<String, Boolean>, val hostList: List<SeedEntry>,
+    val timeout: Long, val generation: Long, val result: SeedResult, val manager: SeedManager, val sourceName: String,
+    val hosts: ArrayList<String>, val seen: LinkedHashMap<String, Boolean>, val hostList: List<SeedEntry>,
     val sourceList: List<SeedEntry>,
 ) {
     fun run(scope: CoroutineScope) {
-        for (host in entries) scope.launch {
+        for (host in hosts) scope.launch {
             val answered = manager.prober.probe(host, timeout, manager.clock()) != null
             synchronized(manager.lock) { seen[host] = answered }
         }

@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 internal class SeedResolver(
     private val host: String?,
-    private val clock: TimeBudget,
+    private val budget: TimeBudget,
     private val manager: SeedManager,
     private val seeds: List<SeedEntry>,
     private val ttlByHost: ConcurrentHashMap<String, Long>,
@@ -23,7 +23,7 @@ internal class SeedResolver(
             // remaining gives 1500 ms.
             val nextSeedProbeDelayMs = minOf(
                 2000L,
-                clock.remainingMillis() / 4,
+                budget.remainingMillis() / 4,
             )
             val hostProbe = withTimeoutOrNull(nextSeedProbeDelayMs) {
                 SeedLookupTask(manager, host, timeout).run()
@@ -47,7 +47,7 @@ internal class SeedResolver(
             // For example, 10000 ms remaining with a 8000 ms queryTimeout gives 5000 ms.
             val queryBudgetMs = minOf(
                 manager.queryTimeout,
-                clock.remainingMillis() / 2,
+                budget.remainingMillis() / 2,
             )
             val queryResult = withTimeoutOrNull(queryBudgetMs) {
                 SeedQueryTask(
@@ -75,7 +75,7 @@ internal class SeedResolver(
         )
         val prober = manager.prober
         val now = manager.clock()
-        val fallbackBudget = clock.limitedBy(prober.dispatcher)
+        val fallbackBudget = budget.limitedBy(prober.fallbackCapMs)
         return withTimeoutOrNull(fallbackBudget.remainingMillis()) {
             SeedFallbackProbe(
                 prober,
