@@ -35,7 +35,6 @@ class HttpCallLambda(val kind: Int, val client: LiveHttpClient) : (Any?) -> Any?
         else -> SdkLog.warn("LiveApi", "diagnostic: $argument", null)
     }
 
-    @Suppress("UNCHECKED_CAST")
     fun call(request: Request): Response = invoke(request) as Response
 }
 

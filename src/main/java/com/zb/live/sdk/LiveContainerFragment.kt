@@ -30,6 +30,7 @@ class LiveContainerFragment : Fragment(), RuntimeOwner {
 
     private val theme get() = LiveTheme.valueOf(requireArguments().getString(ARG_THEME)!!)
     private val embedded get() = requireArguments().getString(ARG_EMBED_MODE) != null
+    private val textColor get() = if (theme == LiveTheme.LIGHT) Color.rgb(33, 33, 33) else Color.WHITE
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -47,8 +48,8 @@ class LiveContainerFragment : Fragment(), RuntimeOwner {
         val titleView = TextView(context).apply {
             tag = "title"
             textSize = 20f
-            setTextColor(if (light) Color.rgb(33, 33, 33) else Color.WHITE)
-            layoutParams = LinearLayout.LayoutParams(-1, 0, 1f)
+            setTextColor(textColor)
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f)
             gravity = Gravity.CENTER
         }
         val bar = LinearLayout(context).apply { tag = "entries" }
@@ -56,7 +57,7 @@ class LiveContainerFragment : Fragment(), RuntimeOwner {
             val button = Button(context).apply {
                 text = if (entry == LivePage.HOME) "Home" else "Recharge"
                 setOnClickListener { showPage(entry) }
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
             }
             entries[entry] = button
             bar.addView(button)
@@ -115,10 +116,9 @@ class LiveContainerFragment : Fragment(), RuntimeOwner {
         page = target
         title?.text = if (target == LivePage.HOME) "Live" else "Recharge"
         val idle = if (theme == LiveTheme.LIGHT) Color.rgb(224, 224, 224) else Color.rgb(66, 66, 66)
-        val idleText = if (theme == LiveTheme.LIGHT) Color.rgb(33, 33, 33) else Color.WHITE
         for ((entry, button) in entries) {
             button.setBackgroundColor(if (entry == target) Color.rgb(233, 30, 99) else idle)
-            button.setTextColor(if (entry == target) Color.WHITE else idleText)
+            button.setTextColor(if (entry == target) Color.WHITE else textColor)
         }
     }
 
